@@ -1,0 +1,16 @@
+package com.calvinex.guangzi.event;
+
+import com.calvinex.guangzi.aidl.UserInfo;
+
+public class UserInfoEvent {
+
+    private final UserInfo mUserInfo;
+
+    public UserInfoEvent(UserInfo pUserInfo) {
+        mUserInfo = pUserInfo;
+    }
+
+    public UserInfo getUserInfo() {
+        return mUserInfo;
+    }
+}

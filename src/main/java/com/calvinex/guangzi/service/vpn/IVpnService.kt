@@ -1,0 +1,12 @@
+package com.calvinex.guangzi.service.vpn
+
+import android.os.ParcelFileDescriptor
+
+interface IVpnService {
+    val parcelFileDescriptor: ParcelFileDescriptor?
+    fun updateForegroundNotification(msg: String)
+    /**
+     * The socket is passed as a raw file descriptor number.
+     */
+    fun protectSocket(socket: Int): Boolean
+}

@@ -1,0 +1,8 @@
+package go.socks.gojni;
+
+@SuppressWarnings("all")
+public final class R {
+    private R() {
+    }
+
+}

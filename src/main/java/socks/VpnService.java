@@ -1,0 +1,5 @@
+package socks;
+
+public interface VpnService {
+	boolean protect(long fd);
+}
