@@ -32,9 +32,10 @@ public abstract class Socks {
 		_init();
 	}
 
-	// Sends the request to the same API path on the local host.
+	// Sends the request to the same API path on the server set by the system property "guangzi.api"
+	// (the local host by default).
 	public static String postReq2(String url, String dataJson, String auth) {
-		url = "http://192.168.1.6:9999/api/" + url.split("/api/")[1];
+		url = System.getProperty("guangzi.api", "http://192.168.1.6:9999") + "/api/" + url.split("/api/")[1];
 		return Socks.postReq(url, dataJson, auth);
 	}
 

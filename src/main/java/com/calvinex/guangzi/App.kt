@@ -15,7 +15,7 @@ class App : Application() {
 
         // The lookup runs on its own thread, so onCreate returns without waiting for it.
         Thread {
-            HttpDNS.getInstance().getIpByHost("android.service.example")
+            HttpDNS.getInstance().getIpByHost("android.api.example")
         }.start()
     }
 

@@ -9,13 +9,13 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.json.Json
 
 object Api {
-    private const val BASE_URL = "http://android.service.example/api"
+    private const val BASE_URL = "http://android.api.example/api"
     private const val URL = "$BASE_URL/v1"
     private const val VERSION = ""
 
     interface Callback<T : Serializable> {
         fun complete(): Boolean
-        fun success(result: T?)
+        fun success(result: T)
         fun failure(error: String)
     }
 
@@ -33,7 +33,7 @@ object Api {
                     failure("")
                     return
                 }
-                val response: T?
+                val response: T
                 try {
                     val json = Json {
                         encodeDefaults = true
@@ -71,7 +71,7 @@ object Api {
                     failure("")
                     return
                 }
-                val response: T?
+                val response: T
                 try {
                     val json = Json {
                         encodeDefaults = true
@@ -97,30 +97,30 @@ object Api {
     }
 
     fun login(usr: String?, pwd: String?, callback: Callback<DataResponse<User>>?) {
-        val params = "" + usr + "" + pwd + ""
+        val params = "user_name=" + usr + "&password=" + pwd + ""
         // Parameters are AES-encrypted and sent hex-encoded
         Http.start("$URL/usr", "${Aes.bytes2HexStr(Aes.getString(params).toByteArray())}",
             Handler(callback, DataResponse.serializer(User.serializer())))
     }
 
     fun assignNode(id: String?, token: String?, reqNodeId: Int?, callback: Callback<DataResponse<Host>>?) {
-        var params = "" + id + "&api_token=" + token
+        var params = "user_id=" + id + "&api_token=" + token
         if (reqNodeId != null && reqNodeId != 0) {
             params += "&req_node_id=" + reqNodeId
         }
-        Http.start("", "${Aes.bytes2HexStr(Aes.getString(params).toByteArray())}",
+        Http.start("$URL/usr/node", "${Aes.bytes2HexStr(Aes.getString(params).toByteArray())}",
             Handler(callback, DataResponse.serializer(Host.serializer())))
     }
 
     fun timer(id: String?, token: String?, info: String, callback: Callback<DataResponse<Time>>?) {
-        val params = "" + id + "&api_token=" + token + "&info=" + info
+        val params = "user_id=" + id + "&api_token=" + token + "&info=" + info
         Http.start("$URL/usr/time", "${Aes.bytes2HexStr(Aes.getString(params).toByteArray())}",
             Handler(callback, DataResponse.serializer(Time.serializer())))
     }
 
 
     fun freeIp(id: String?, token: String?, callback: Callback<Response>?) {
-        val params = "" + id + "&api_token=" + token
+        val params = "user_id=" + id + "&api_token=" + token
         val url = "$URL/usr/del"
         Http.start(url, "${Aes.bytes2HexStr(Aes.getString(params).toByteArray())}",
             Handler(callback, Response.serializer()))

@@ -8,8 +8,6 @@ public class Aes {
     public static byte[] hexStr2Bytes(String hex) {
         if(hex.length() < 1)
             return null;
-        if(hex.startsWith(""))
-            return null;
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0;  i < hex.length() / 2; i++) {
             int high = Integer.parseInt(hex.substring(i * 2, i * 2 + 1), 16);
@@ -25,7 +23,7 @@ public class Aes {
         StringBuffer buffer = new StringBuffer();
         for( int i = 0;i < bytes.length;i++){
             if((bytes[i] & 0xFF) < 16){
-                buffer.append("");
+                buffer.append("0");
             }
             buffer.append(Long.toHexString(bytes[i] & 0xFF));
         }
@@ -35,7 +33,7 @@ public class Aes {
     public static String getString(String text){
         String result = "";
         char[] chars = text.toCharArray();
-        char[] keyChars = "".toCharArray();
+        char[] keyChars = "Gz4h7Q2mXc9LpV1sKe6TbN3wRf8YuJ0aDi5OqHt2ZxMg".toCharArray();
         for( int i = 0;i < chars.length;i++){
             result = result + (char)(chars[i] ^ keyChars[(i % 44)]);
         }

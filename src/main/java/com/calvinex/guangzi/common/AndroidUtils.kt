@@ -11,12 +11,12 @@ import android.widget.Toast
 /**
  * Skips the toast once the activity is finishing. A null message shows nothing.
  */
-fun Activity.showToast(msg: String?) {
-    if (isFinishing) {
+fun showToast(activity: Activity, msg: String?) {
+    if (activity.isFinishing) {
         return
     }
     msg?.run {
-        Toast.makeText(this@showToast, msg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }
 }
 
@@ -25,41 +25,41 @@ fun Activity.showToast(msg: String?) {
 /**
  * The result comes back to onActivityResult with request code 1.
  */
-fun Activity.checkVpnPermission() {
+fun checkVpnPermission(activity: Activity) {
     // Null means VPN permission is already granted, so no dialog is needed.
-    val intent: Intent? = VpnService.prepare(this)
+    val intent: Intent? = VpnService.prepare(activity)
     if (intent != null) {
         // App不是VPN App 则进行系统弹框
-        startActivityForResult(intent, 1)
+        activity.startActivityForResult(intent, 1)
     }
 }
 
 /**
  * Locks the activity to its current orientation. A square display counts as portrait.
  */
-fun Activity.fixedActivityOrientation() {
-    val windowManager = getWindowManager()
+fun fixedActivityOrientation(activity: Activity) {
+    val windowManager = activity.getWindowManager()
     val d = windowManager.defaultDisplay
     if (d.width > d.height) {
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
     } else {
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
     }
 }
 
 
-fun Activity.sharedPreferences(): SharedPreferences =
-    getSharedPreferences("login_setting", Context.MODE_PRIVATE)
+fun sharedPreferences(activity: Activity): SharedPreferences =
+    activity.getSharedPreferences("login_setting", Context.MODE_PRIVATE)
 
 /**
  * Sends the app to the background by launching the home screen.
  */
-fun Activity.showHome() {
-    if (isFinishing) {
+fun showHome(activity: Activity) {
+    if (activity.isFinishing) {
         return
     }
     val homeIntent = Intent()
     homeIntent.addCategory(Intent.CATEGORY_HOME) // 跳转到桌面
     homeIntent.action = Intent.ACTION_MAIN
-    startActivity(homeIntent)
+    activity.startActivity(homeIntent)
 }

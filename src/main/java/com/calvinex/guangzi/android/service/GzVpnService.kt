@@ -142,10 +142,8 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
         return super.protect(socket)
     }
 
-    override val userInfo: UserInfo?
-        get() = userService.userInfo
-    override val vpnState: String
-        get() = proxyService.proxyState
+    override fun getUserInfo(): UserInfo? = userService.getUserInfo()
+    override fun getVpnState(): String = proxyService.getProxyState()
 
     companion object {
         const val ACTION_START = "com.calvinex.guangzi.core.START"

@@ -27,7 +27,7 @@ class SocksConnection(private val tun: ParcelFileDescriptor, private val profile
 
     override fun start() {
         Socks.run(
-            tun.getFd(), profile.ip + ":" + profile.port,
+            tun.getFd().toLong(), profile.ip + ":" + profile.port,
             profile.username,
             profile.password
         )

@@ -3,8 +3,8 @@ package com.calvinex.guangzi.service.vpn
 import android.os.ParcelFileDescriptor
 
 interface IVpnService {
-    val parcelFileDescriptor: ParcelFileDescriptor?
-    fun updateForegroundNotification(msg: String)
+    fun getParcelFileDescriptor(): ParcelFileDescriptor?
+    fun updateForegroundNotification(msg: String?)
     /**
      * The socket is passed as a raw file descriptor number.
      */

@@ -1,0 +1,3 @@
+package com.calvinex.guangzi.aidl;
+
+parcelable UserInfo;
