@@ -19,7 +19,7 @@ open class DefaultGzServiceCallback(private val binder: IBinder): IGzServiceCall
 
     }
 
-    override fun onUserInfoUpdate(info: UserInfo) {
+    override fun onUserInfoUpdate(info: UserInfo?) {
 
     }
 

@@ -1,5 +1,9 @@
 package com.calvinex.guangzi.api
 
+import com.calvinex.guangzi.aidl.HostInfo
+import com.calvinex.guangzi.common.StringUtils
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,4 +18,18 @@ data class Host(
     var token: String,
     var v6: Boolean,
     var node_id: Int,
-) : java.io.Serializable
+) : java.io.Serializable {
+    fun toHostInfo(): HostInfo {
+        val hostInfo = HostInfo()
+        hostInfo.name = location
+        // Only the masked IP is shown on screen. The full IP is kept in nodeIp for the connection.
+        hostInfo.maskIp = StringUtils.getMaskIp(ip)
+        hostInfo.nodeIp = ip
+        hostInfo.nodePort = socks5_port.toString()
+        hostInfo.nodeSecret = token
+        hostInfo.nodeVersion = if (v6) "v6" else "v5"
+        hostInfo.time = DateFormat.getDateTimeInstance().format(Date())
+        hostInfo.nodeId = node_id
+        return hostInfo
+    }
+}

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.calvinex.guangzi.R
 import com.calvinex.guangzi.aidl.HistoryNode
-import com.calvinex.guangzi.aidl.HostInfo
 import com.calvinex.guangzi.aidl.ServiceBinder
 import com.calvinex.guangzi.aidl.UserInfo
 import com.calvinex.guangzi.api.Api
@@ -32,15 +31,12 @@ import com.calvinex.guangzi.common.sharedPreferences
 import com.calvinex.guangzi.common.showHome
 import com.calvinex.guangzi.common.showToast
 import com.calvinex.guangzi.common.Setting
-import com.calvinex.guangzi.common.StringUtils
 import com.calvinex.guangzi.event.ProxyStateEvent
 import com.calvinex.guangzi.event.UserInfoEvent
 import com.calvinex.guangzi.service.Core
 import com.calvinex.guangzi.service.proxy.State
 import com.calvinex.guangzi.service.user.FreeNode
 
-import java.text.DateFormat
-import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 
@@ -302,18 +298,7 @@ class ProxyActivity : AppCompatActivity() {
                         200 -> {
                             val host = result.data
                             if (host != null) {
-                                val hostInfo = HostInfo()
-                                hostInfo.name = host.location
-                                // Only the masked IP is shown on screen. The full IP is kept in
-                                // nodeIp for the connection.
-                                hostInfo.maskIp = StringUtils.getMaskIp(host.ip)
-                                hostInfo.nodeIp = host.ip
-                                hostInfo.nodePort = host.socks5_port.toString()
-                                hostInfo.nodeSecret = host.token
-                                hostInfo.nodeVersion = if (host.v6) "v6" else "v5"
-                                hostInfo.time =
-                                    DateFormat.getDateTimeInstance().format(Date())
-                                hostInfo.nodeId = host.node_id
+                                val hostInfo = host.toHostInfo()
                                 Core.setHostInfo(hostInfo)
                                 mUserInfo?.hostInfo = hostInfo
 

@@ -21,7 +21,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.calvinex.guangzi.R
-import com.calvinex.guangzi.aidl.UserInfo
 import com.calvinex.guangzi.api.Api
 import com.calvinex.guangzi.api.DataResponse
 import com.calvinex.guangzi.api.User
@@ -236,16 +235,7 @@ class SignInActivity : AppCompatActivity() {
                     {
                         val user = t.data
                         if (user != null) {
-                            val userId = user.user_id.toString()
-                            val userToken = user.api_token
-                            val userInfo = UserInfo()
-                            userInfo.name = user.user_name
-                            userInfo.userId = userId
-                            userInfo.userToken = userToken
-                            userInfo.state = "正常"
-                            userInfo.authUsed = user.ip_used.toString()
-                            userInfo.authTotal = user.ip_total.toString()
-                            userInfo.authExpDate = user.ip_exp_date
+                            val userInfo = user.toUserInfo()
 
 
                             saveLoginInfo()

@@ -21,6 +21,7 @@ import com.calvinex.guangzi.android.activity.VpnRequestActivity
 import com.calvinex.guangzi.service.Core
 import com.calvinex.guangzi.service.proxy.Profile
 import com.calvinex.guangzi.service.proxy.ProxyService
+import com.calvinex.guangzi.service.user.FreeNode
 import com.calvinex.guangzi.service.user.UserService
 import com.calvinex.guangzi.service.vpn.IVpnService
 
@@ -72,6 +73,16 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
             }
             ACTION_REMOVE_HOST_INFO -> {
                 userService.removeHostInfo()
+            }
+            ACTION_USER_LOAD_HOST -> {
+                userService.loadHost()
+            }
+            ACTION_USER_SIGN_IN -> {
+                userService.signIn(intent.getStringExtra(ACTION_KEY_USERNAME), intent.getStringExtra(ACTION_KEY_PASSWORD))
+            }
+            ACTION_USER_SIGN_OUT -> {
+                userService.getUserInfo()?.let { FreeNode(it.userId, it.userToken).exec() }
+                userService.removeUserInfo()
             }
         }
         return START_STICKY

@@ -5,7 +5,10 @@ import com.calvinex.guangzi.aidl.HostInfo
 import com.calvinex.guangzi.aidl.ServiceBinder
 import com.calvinex.guangzi.aidl.UserInfo
 import com.calvinex.guangzi.api.Api
+import com.calvinex.guangzi.android.broadcast.SignInBroadcast
 import com.calvinex.guangzi.api.DataResponse
+import com.calvinex.guangzi.api.Host
+import com.calvinex.guangzi.api.User
 import com.calvinex.guangzi.api.Time
 import com.calvinex.guangzi.event.UserInfoEvent
 import com.calvinex.guangzi.service.Core
@@ -80,6 +83,7 @@ class UserService(val context: Context, private val binder: ServiceBinder) : IUs
                         }
                     }
                     EventBus.getDefault().post(UserInfoEvent(userInfo))
+                    binder.userInfoUpdate(userInfo)
                 }
 
                 override fun failure(error: String) {
@@ -88,6 +92,7 @@ class UserService(val context: Context, private val binder: ServiceBinder) : IUs
                     if (count >= 10) {
                         removeUserInfo()
                         EventBus.getDefault().post(UserInfoEvent(userInfo))
+                        binder.userInfoUpdate(userInfo)
                     }
                 }
 
@@ -97,6 +102,60 @@ class UserService(val context: Context, private val binder: ServiceBinder) : IUs
 
             }
         )
+    }
+
+    /**
+     * Signs in with the backend; the user becomes this service's user, and the sign-in broadcast
+     * and the registered callbacks hear how it went (code 0 when the backend was not reached).
+     */
+    fun signIn(name: String?, password: String?) {
+        Api.login(name, password, object : Api.Callback<DataResponse<User>> {
+            override fun success(result: DataResponse<User>) {
+                val user = result.data
+                if (result.code != 200 || user == null) {
+                    SignInBroadcast.failure(context, result.code, result.msg)
+                    binder.callback { it.onUserSignInFailure(result.code, result.msg) }
+                    return
+                }
+                setUserInfo(user.toUserInfo())
+                SignInBroadcast.success(context)
+                binder.callback { it.onUserSignInSuccess() }
+            }
+
+            override fun failure(error: String) {
+                SignInBroadcast.failure(context, 0, error)
+                binder.callback { it.onUserSignInFailure(0, error) }
+            }
+
+            override fun complete(): Boolean {
+                return false
+            }
+        })
+    }
+
+    /**
+     * Asks the backend for a new node for the current user and connects to it; the registered
+     * callbacks hear a failure.
+     */
+    fun loadHost() {
+        Api.assignNode(userInfo?.userId, userInfo?.userToken, null, object : Api.Callback<DataResponse<Host>> {
+            override fun success(result: DataResponse<Host>) {
+                val host = result.data
+                if (result.code == 200 && host != null) {
+                    setHostInfo(host.toHostInfo())
+                } else {
+                    binder.callback { it.onSwitchHostFailure(result.code, result.msg) }
+                }
+            }
+
+            override fun failure(error: String) {
+                binder.callback { it.onSwitchHostFailure(0, error) }
+            }
+
+            override fun complete(): Boolean {
+                return false
+            }
+        })
     }
 
     override fun setUserInfo(userInfo: UserInfo?) {
