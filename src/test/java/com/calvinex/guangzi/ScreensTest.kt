@@ -94,12 +94,16 @@ class ScreensTest : AppTest() {
                 applicationInfo = ApplicationInfo().apply { packageName = name; this.flags = flags }
             })
         }
+        prefs.edit().putStringSet("filter_package_names", setOf("com.example.system")).apply()
         openSettings().click(R.id.appFilterBtn)
         assertTrue(host.until { host.top() is AppFilterActivity })
         val filter = host.top()!!
         val list = filter.findViewById<ListView>(R.id.list_view)
         val names = { (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<android.widget.TextView>(R.id.value).text.toString() } }
         assertEquals(setOf("com.example.browser", "com.example.system"), names().toSet())
+        val saved = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .single { it.findViewById<CheckBox>(R.id.is_change).isChecked }
+        assertEquals("com.example.system", saved.findViewById<android.widget.TextView>(R.id.value).text.toString())
 
         filter.findViewById<CheckBox>(R.id.mFilterSystemAppBtn).isChecked = true
         assertEquals(listOf("com.example.browser"), names())
