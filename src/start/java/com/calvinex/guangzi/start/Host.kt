@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -153,7 +154,8 @@ class Host {
             if (view is TextView) {
                 val id = if (view.id > 0) view.resources.getResourceEntryName(view.id) else ""
                 val box = if (view is CheckBox) (if (view.isChecked) "[x] " else "[ ] ") else ""
-                out.append("$id: $box${view.text}\n")
+                val text = if (view.transformationMethod is PasswordTransformationMethod) "•".repeat(view.text.length) else view.text
+                out.append("$id: $box$text\n")
             }
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
