@@ -14,7 +14,6 @@ public class Seq {
     }
 
     private static final Map<Integer, Proxy> refs = new HashMap<>();
-    private static final Map<Integer, Integer> counts = new HashMap<>();
 
     static {
         System.loadLibrary("gojni");
@@ -29,6 +28,5 @@ public class Seq {
 
     public static synchronized void incGoRef(int refnum, Proxy obj) {
         refs.put(refnum, obj);
-        counts.merge(refnum, 1, Integer::sum);
     }
 }
