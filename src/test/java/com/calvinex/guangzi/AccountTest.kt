@@ -7,9 +7,12 @@ import android.widget.EditText
 import com.calvinex.guangzi.android.activity.ProxyActivity
 import com.calvinex.guangzi.android.activity.SignInActivity
 import com.calvinex.guangzi.service.user.FreeNode
+import java.util.Timer
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -68,8 +71,11 @@ class AccountTest : AppTest() {
 
     @Test
     fun exitAsksFirstThenSignsOutAndCloses() {
+        prefs.edit().putInt("AUTO_SWITCH_IP_TIME", 60).apply()
         val proxy = signIn()
         val user = host.service.getUserInfo()!!
+        val autoSwitch = ProxyActivity::class.java.getDeclaredField("mAutoSwitchIpTimer")
+            .apply { isAccessible = true }.get(proxy) as Timer
         proxy.onBackPressed()
         var dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("是否确认退出！", shadowOf(dialog).message)
@@ -86,6 +92,10 @@ class AccountTest : AppTest() {
         assertNull(host.top())
         assertEquals("Stopped", host.service.getVpnState())
         assertTrue(host.until { heartbeatCode(user) == 1000 })
+        // The auto-switch timer ends with the screen: a cancelled Timer takes no more tasks.
+        assertThrows(IllegalStateException::class.java) {
+            autoSwitch.schedule(object : TimerTask() { override fun run() {} }, 0)
+        }
     }
 
     @Test

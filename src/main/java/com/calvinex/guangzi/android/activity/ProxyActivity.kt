@@ -182,6 +182,7 @@ class ProxyActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopAutoSwitch()
         // unbindService throws IllegalArgumentException for a connection that is not bound, so it
         // is guarded by mBound.
         if (mBound) {
