@@ -7,12 +7,14 @@ import android.os.IBinder
 import com.calvinex.guangzi.aidl.DefaultGzServiceCallback
 import com.calvinex.guangzi.aidl.ServiceBinder
 import com.calvinex.guangzi.aidl.UserInfo
+import com.calvinex.guangzi.android.activity.ServiceActivity
 import com.calvinex.guangzi.android.broadcast.SignInBroadcast
 import com.calvinex.guangzi.service.Core
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class ServiceApiTest : AppTest() {
     private val heard = mutableListOf<String>()
@@ -64,6 +66,28 @@ class ServiceApiTest : AppTest() {
         assertTrue(host.until { heard.size == 1 })
         host.until(1) { false }
         assertEquals(listOf("broadcast failure 1002 账号或密码错误"), heard)
+    }
+
+    /** A screen that hears the service through [ServiceActivity]'s callback. */
+    class ListeningScreen : ServiceActivity() {
+        val heard = mutableListOf<String>()
+
+        override fun getCallback(binder: ServiceBinder) = object : DefaultGzServiceCallback(Binder()) {
+            override fun onUserSignInFailure(code: Int, msg: String) { heard += "failure $code" }
+        }
+    }
+
+    @Test
+    fun aScreenStopsHearingTheServiceOnceClosed() {
+        bind().registerCallback(callback)
+        val screen = Robolectric.buildActivity(ListeningScreen::class.java).setup()
+        Core.signIn("demo", "wrong")
+        assertTrue(host.until { screen.get().heard.size == 1 && heard.size == 1 })
+
+        screen.pause().stop().destroy()
+        Core.signIn("demo", "wrong")
+        assertTrue(host.until { heard.size == 2 })
+        assertEquals(listOf("failure 1002"), screen.get().heard)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calvinex.guangzi
 
 import android.app.Notification
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.widget.CheckBox
 import com.calvinex.guangzi.android.activity.SignInActivity
 import com.calvinex.guangzi.service.Core
@@ -38,7 +39,9 @@ class VpnTest : AppTest() {
 
     @Test
     fun blockModeStartsWithNoNodeAndLeavesFilteredAppsOut() {
-        prefs.edit().putStringSet("filter_package_names", setOf("com.example.browser")).apply()
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.browser" })
+        // com.example.mail was uninstalled after it was saved; the apps after it are still left out.
+        prefs.edit().putStringSet("filter_package_names", setOf("com.example.mail", "com.example.browser")).apply()
         val signIn = launchToSignIn()
         signIn.findViewById<CheckBox>(R.id.login_block).isChecked = true
         assertTrue(host.until { host.service.getVpnState() == "Connected" })

@@ -6,6 +6,7 @@
  */
 package com.calvinex.guangzi.stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,7 +57,10 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addDisallowedApplication(String packageName) {
+    protected VpnService.Builder addDisallowedApplication(String packageName)
+            throws PackageManager.NameNotFoundException {
+        // As on the phone, a package that is not installed is refused.
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         disallowedApplications.add(packageName);
         return real;
     }

@@ -173,6 +173,18 @@ public class AgentProgressView extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setState(mStatus);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopTimer();
+        super.onDetachedFromWindow();
+    }
+
     public void setState(int state) {
         mStatus = state;
         if (mStatus == STATE_DISCONNECTED || mStatus == STATE_CONNECTED){

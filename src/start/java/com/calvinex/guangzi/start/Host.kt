@@ -49,6 +49,8 @@ class Host {
     init {
         val binder = service.onBind(Intent(app, GzVpnService::class.java).setAction(GzVpnService.ACTION_BIND))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GzVpnService::class.java), binder)
+        // As on a phone, unbindService does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     /** The user taps the app's icon. */

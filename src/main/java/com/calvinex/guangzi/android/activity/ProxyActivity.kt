@@ -73,7 +73,7 @@ class ProxyActivity : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
-            mBound = false
+            // The binding stays until onDestroy unbinds it.
         }
     }
 
@@ -90,6 +90,7 @@ class ProxyActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
 
         Core.bindService(this, mConnection)
+        mBound = true
     }
 
     private fun loadVpnState(vpnState: State?) {

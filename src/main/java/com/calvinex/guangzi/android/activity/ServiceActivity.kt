@@ -38,13 +38,13 @@ abstract class ServiceActivity : BaseActivity() {
           }catch (e: RemoteException){
             e.printStackTrace()
           } }
-          mBound = false
         }
       }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     Core.bindService(this, mConnection)
+    mBound = true
   }
 
   open fun getCallback(binder: ServiceBinder): DefaultGzServiceCallback? {
@@ -55,8 +55,8 @@ abstract class ServiceActivity : BaseActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    // mBound is set only in onServiceConnected, so an activity destroyed before connecting skips
-    // unbinding here.
+    // unbindService does not call onServiceDisconnected, so the callback is unregistered here.
+    callback?.let { serviceBinder?.unregisterCallback(it) }
     if (mBound) {
       unbindService(mConnection)
       mBound = false

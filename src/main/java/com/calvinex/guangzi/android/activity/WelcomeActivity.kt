@@ -29,7 +29,7 @@ class WelcomeActivity : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
-            mBound = false
+            // The binding stays until onDestroy unbinds it.
         }
     }
 
@@ -39,6 +39,7 @@ class WelcomeActivity : AppCompatActivity() {
         checkVpnPermission(this)
         setContentView(R.layout.activity_welcome)
         Core.bindService(this, mConnection)
+        mBound = true
     }
 
     override fun onDestroy() {

@@ -100,7 +100,11 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
                 val sharedPreferences = getSharedPreferences("login_setting", Context.MODE_PRIVATE)
                 val filterPackages: Set<String> = sharedPreferences.getStringSet("filter_package_names", setOf())!!
                 for (packageName in filterPackages) {
-                    builder.addDisallowedApplication(packageName)
+                    try {
+                        builder.addDisallowedApplication(packageName)
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        e.printStackTrace()
+                    }
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -127,6 +131,7 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
         try {
             return builder.establish()
         } catch (e: Exception) {
+            e.printStackTrace()
         }
         return null
     }

@@ -23,6 +23,7 @@ class SocksConnection(private val tun: ParcelFileDescriptor, private val profile
     private var lastUpdated = System.currentTimeMillis()
     private var mInFlow: Long = 0
     private var mOutFlow: Long = 0
+    @Volatile
     private var mStopped: Boolean = false
 
     override fun start() {

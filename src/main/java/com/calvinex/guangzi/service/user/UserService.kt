@@ -160,6 +160,7 @@ class UserService(val context: Context, private val binder: ServiceBinder) : IUs
 
     override fun setUserInfo(userInfo: UserInfo?) {
         this.userInfo = userInfo
+        count = 0
         startBeat()
     }
 
