@@ -58,7 +58,6 @@ class ProxyActivity : AppCompatActivity() {
     private var mBound = false
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
-            mBound = true
             // The binder is assumed to be the service's in-process ServiceBinder. Reading the
             // current VPN state and user from it makes the screen correct at once, without waiting
             // for an event.

@@ -19,7 +19,6 @@ abstract class ServiceActivity : BaseActivity() {
         override fun onServiceConnected(classname: ComponentName?, service: IBinder?) {
           // Assumes an in-process binder; any other IBinder type throws ClassCastException here.
           serviceBinder = service as ServiceBinder
-          mBound = true
           // The callback is asked for only once a binder exists, so subclasses can build it from
           // that binder.
           serviceBinder?.let { callback = getCallback(it) }

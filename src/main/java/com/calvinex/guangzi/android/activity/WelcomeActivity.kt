@@ -19,7 +19,6 @@ class WelcomeActivity : AppCompatActivity() {
     var serviceBinder: ServiceBinder? = null
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            mBound = true
             this@WelcomeActivity.serviceBinder = service as ServiceBinder
             if (serviceBinder != null) {
                 startMainView(serviceBinder!!.userInfo, State.valueOf(serviceBinder!!.getVpnState()))
