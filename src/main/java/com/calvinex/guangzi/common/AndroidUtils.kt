@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.net.VpnService
 import android.widget.Toast
+import com.calvinex.guangzi.android.Action
 
 /**
  * Skips the toast once the activity is finishing. A null message shows nothing.
@@ -23,14 +24,14 @@ fun showToast(activity: Activity, msg: String?) {
 
 
 /**
- * The result comes back to onActivityResult with request code 1.
+ * The result comes back to onActivityResult with request code [Action.Activity.REQUEST_CONNECT].
  */
 fun checkVpnPermission(activity: Activity) {
     // Null means VPN permission is already granted, so no dialog is needed.
     val intent: Intent? = VpnService.prepare(activity)
     if (intent != null) {
         // App不是VPN App 则进行系统弹框
-        activity.startActivityForResult(intent, 1)
+        activity.startActivityForResult(intent, Action.Activity.REQUEST_CONNECT)
     }
 }
 

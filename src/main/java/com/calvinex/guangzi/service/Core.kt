@@ -41,9 +41,9 @@ object Core {
      */
     @JvmOverloads
     fun startService(profile: Profile? = null) {
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.START")
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_START)
         if (profile != null) {
-            intent.putExtra("com.calvinex.guangzi.core.PROFILE", profile)
+            intent.putExtra(GzVpnService.ACTION_KEY_PROFILE, profile)
         }
         // Without a profile, START is sent with no profile extra.
         startService(intent)
@@ -52,7 +52,7 @@ object Core {
     fun stopService(): ComponentName? {
         // Stopping goes through startService with the STOP action, so the service handles its own
         // shutdown; returns null if the service is not found.
-        return startService(serviceIntent.setAction("com.calvinex.guangzi.core.STOP"))
+        return startService(serviceIntent.setAction(GzVpnService.ACTION_STOP))
     }
 
     private fun startService(intent: Intent): ComponentName? {
@@ -61,50 +61,50 @@ object Core {
 
     fun bindService(context: Context, connection: ServiceConnection) {
         val intent = Intent(context, GzVpnService::class.java)
-        intent.action = "com.calvinex.guangzi.SERVICE"
+        intent.action = GzVpnService.ACTION_BIND
         // BIND_AUTO_CREATE creates the service if it is not already running.
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     fun signIn(username: String, password: String) {
-        // Username and password are passed as Intent extras with the START_TIMER action.
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.START_TIMER")
-        intent.putExtra("com.calvinex.guangzi.ACTION_KEY_USERNAME", username)
-        intent.putExtra("com.calvinex.guangzi.ACTION_KEY_PASSWORD", password)
+        // Username and password are passed as Intent extras with the ACTION_USER_SIGN_IN action.
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_USER_SIGN_IN)
+        intent.putExtra(GzVpnService.ACTION_KEY_USERNAME, username)
+        intent.putExtra(GzVpnService.ACTION_KEY_PASSWORD, password)
         startService(intent)
     }
 
     fun setUserInfo(userInfo: UserInfo) {
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.ACTION_SET_USER_INFO")
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_SET_USER_INFO)
         intent.putExtra("userInfo", userInfo)
         startService(intent)
     }
 
     fun removeUserInfo() {
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.ACTION_REMOVE_USER_INFO")
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_REMOVE_USER_INFO)
         startService(intent)
     }
 
     fun setHostInfo(hostInfo: HostInfo) {
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.ACTION_SET_HOST_INFO")
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_SET_HOST_INFO)
         intent.putExtra("hostInfo", hostInfo)
         startService(intent)
     }
 
     fun removeHostInfo() {
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.ACTION_REMOVE_HOST_INFO")
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_REMOVE_HOST_INFO)
         startService(intent)
     }
 
     fun signOut() {
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.STOP_TIMER")
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_USER_SIGN_OUT)
         startService(intent)
     }
 
     fun switchHost() {
         // SocksConnection's no-traffic callback in ProxyService calls this to move to another
         // host.
-        val intent = serviceIntent.setAction("com.calvinex.guangzi.core.ACTION_START_PROXY")
+        val intent = serviceIntent.setAction(GzVpnService.ACTION_USER_LOAD_HOST)
         startService(intent)
     }
 }

@@ -252,9 +252,9 @@ class ProxyActivity : AppCompatActivity() {
         }
         mActionHistory?.setOnClickListener {
             val intent = Intent(this, HistoryActivity::class.java)
-            // Request code 23 is matched in onActivityResult. There, result 20000 carries the
+            // The request code is matched in onActivityResult. There, result SWITCH carries the
             // chosen node id.
-            startActivityForResult(intent, 23)
+            startActivityForResult(intent, HistoryActivity.REQUEST_CODE)
         }
     }
 
@@ -388,9 +388,9 @@ class ProxyActivity : AppCompatActivity() {
     private fun showSignInView() {
         lockView()
         val intent = Intent(this, SignInActivity::class.java)
-        // Request code 2000 is matched in onActivityResult. There, result 4000 carries the
+        // The request code is matched in onActivityResult. There, the success result carries the
         // signed-in UserInfo.
-        startActivityForResult(intent, 2000)
+        startActivityForResult(intent, SignInActivity.SIGN_IN_REQUEST_CODE)
     }
 
     private fun reSignIn() {
@@ -414,17 +414,17 @@ class ProxyActivity : AppCompatActivity() {
     })
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 2000) {
-            if (resultCode == 4000) {
-                val userInfo = data?.getParcelableExtra<UserInfo>("bundle")
+        if (requestCode == SignInActivity.SIGN_IN_REQUEST_CODE) {
+            if (resultCode == SignInActivity.SIGN_IN_SUCCESS_RESULT_CODE) {
+                val userInfo = data?.getParcelableExtra<UserInfo>(SignInActivity.SIGN_IN_SUCCESS_RESULT_BUNDLE_KEY)
                 onSignInStateChange(userInfo)
             } else {
                 // Sign-in was cancelled or failed. The buttons are unlocked again in whatever
                 // state the current user allows.
                 unlockView()
             }
-        } else if (requestCode == 23) {
-            if (resultCode == 20000 && data != null) {
+        } else if (requestCode == HistoryActivity.REQUEST_CODE) {
+            if (resultCode == HistoryActivity.SWITCH && data != null) {
                 // 0 is the default when the extra is missing and is treated as no selection, so no
                 // request is made.
                 val nodeId = data.getIntExtra("data", 0)

@@ -241,7 +241,7 @@ class SignInActivity : AppCompatActivity() {
                             saveLoginInfo()
                             Core.setUserInfo(userInfo)
                             val intent = Intent()
-                            intent.putExtra("bundle", userInfo)
+                            intent.putExtra(SIGN_IN_SUCCESS_RESULT_BUNDLE_KEY, userInfo)
                             setResult(
                                 SIGN_IN_SUCCESS_RESULT_CODE,
                                 intent

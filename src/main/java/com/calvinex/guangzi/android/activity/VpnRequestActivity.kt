@@ -9,6 +9,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.calvinex.guangzi.android.service.GzVpnService
 import com.calvinex.guangzi.service.Core
 import com.calvinex.guangzi.service.proxy.Profile
 
@@ -19,7 +20,7 @@ class VpnRequestActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val serializable = intent.getSerializableExtra("com.calvinex.guangzi.core.PROFILE")
+        val serializable = intent.getSerializableExtra(GzVpnService.ACTION_KEY_PROFILE)
         if (serializable is Profile) {
             this.profile = serializable
         }
@@ -56,7 +57,7 @@ class VpnRequestActivity : AppCompatActivity() {
             val intent = Intent(context, VpnRequestActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (profile != null) {
-                intent.putExtra("com.calvinex.guangzi.core.PROFILE", profile)
+                intent.putExtra(GzVpnService.ACTION_KEY_PROFILE, profile)
             }
             context.startActivity(intent)
         }
