@@ -15,8 +15,7 @@ object Http {
      */
     @JvmStatic
     fun start(url: String, param: String, callback: Callback?) {
-        val task = Task(url, param, callback)
-        Thread(task).start()
+        Thread(Task(url, param, callback)).start()
     }
 
     interface Callback {

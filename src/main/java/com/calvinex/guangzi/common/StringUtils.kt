@@ -8,7 +8,6 @@ object StringUtils {
             .toTypedArray()
         val randomIndex = Random().nextInt(4)
         ips[randomIndex] = "*"
-        ips.joinToString(".")
         return ips.joinToString(".")
     }
 }

@@ -99,8 +99,7 @@ class SignInActivity : AppCompatActivity() {
                             return
                         }
                         val download_url = t.data!!.download_url
-                        val llUpdate = findViewById<LinearLayout>(R.id.llUpdate)
-                        llUpdate.visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.llUpdate).visibility = View.VISIBLE
                         findViewById<LinearLayout>(R.id.llUpdate).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
@@ -121,10 +120,8 @@ class SignInActivity : AppCompatActivity() {
 
     fun update(url: String) {
         mHandler.removeMessages(MESSAGE_AUTOMATE_LOGIN)
-        val llUpdate = findViewById<LinearLayout>(R.id.llUpdate)
-        llUpdate.visibility = View.GONE
-        val mDownloadHelper = DownloadHelper(this)
-        mDownloadHelper.downloadAPK(url, "光子.apk")
+        findViewById<LinearLayout>(R.id.llUpdate).visibility = View.GONE
+        DownloadHelper(this).downloadAPK(url, "光子.apk")
     }
 
     private val REQUEST_CONNECT = 1
@@ -253,8 +250,7 @@ class SignInActivity : AppCompatActivity() {
                     }
                     1002 ->
                     {
-                        val msg = t.msg
-                        failure(msg)
+                        failure(t.msg)
                     }
                     else -> {
                         failure("登录失败 错误码[" + t.code + "]")

@@ -38,7 +38,7 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
     }
 
     override fun onCreate() {
-        configureIntent = Core.configureIntent.invoke(this) as PendingIntent?
+        configureIntent = Core.configureIntent.invoke(this)
     }
 
     override fun onDestroy() {
@@ -49,7 +49,7 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_START -> {
-                val profile = intent?.getSerializableExtra(ACTION_KEY_PROFILE) as? Profile
+                val profile = intent.getSerializableExtra(ACTION_KEY_PROFILE) as? Profile
                 if (prepare(this) != null) {
                     VpnRequestActivity.start(this, profile)
                 } else {
@@ -64,11 +64,11 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
                 userService.removeUserInfo()
             }
             ACTION_SET_HOST_INFO -> {
-                val hostInfo = intent?.getParcelableExtra<HostInfo>("hostInfo")
+                val hostInfo = intent.getParcelableExtra<HostInfo>("hostInfo")
                 userService.setHostInfo(hostInfo)
             }
             ACTION_SET_USER_INFO -> {
-                val userInfo = intent?.getParcelableExtra<UserInfo>("userInfo")
+                val userInfo = intent.getParcelableExtra<UserInfo>("userInfo")
                 userService.setUserInfo(userInfo)
             }
             ACTION_REMOVE_HOST_INFO -> {
@@ -91,11 +91,10 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
     override fun getParcelFileDescriptor(): ParcelFileDescriptor? {
         val builder = Builder()
         builder.setMtu(1500)
-        val ipv4Address = "10.0.0.2"
-        builder.addAddress(ipv4Address, 32)
+        builder.addAddress("10.0.0.2", 32)
         builder.setSession("www.session.example")
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.addDisallowedApplication(packageName)
                 val sharedPreferences = getSharedPreferences("login_setting", Context.MODE_PRIVATE)
                 val filterPackages: Set<String> = sharedPreferences.getStringSet("filter_package_names", setOf())!!
@@ -110,7 +109,7 @@ class GzVpnService : VpnService(), IVpnService, ServiceBinder.Callback {
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setBlocking(true)
         }
         for (i in 1..126) {

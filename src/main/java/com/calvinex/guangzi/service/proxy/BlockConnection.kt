@@ -2,7 +2,6 @@ package com.calvinex.guangzi.service.proxy
 
 import android.os.ParcelFileDescriptor
 import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.nio.Buffer
 import java.nio.ByteBuffer
 
@@ -37,7 +36,6 @@ class BlockConnection : Connection {
                     try {
                         val `in` =
                             FileInputStream(tunInterface.getFileDescriptor())
-                        FileOutputStream(tunInterface.getFileDescriptor())
                         val buf = ByteBuffer.allocate(32767)
                         while (true) {
                             // Each read takes up to 32767 bytes into the backing array, and the

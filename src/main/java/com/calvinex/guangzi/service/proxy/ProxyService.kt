@@ -57,7 +57,7 @@ class ProxyService(
             // Minutes without traffic before switching host. 0 turns the check off.
             val autoSwitchTime = Setting.getInt(context, "NotNetworkSwitchNode", 1, 120)
             if (autoSwitchTime != 0) {
-                (connection as SocksConnection).setNetworkErrorCallback(
+                connection.setNetworkErrorCallback(
                     autoSwitchTime, object : SocksConnection.NoNetwork {
                         override fun onNetworkErr() {
                             Core.switchHost()
