@@ -11,7 +11,7 @@ public abstract class Socks {
 
 	private static native void _init();
 
-	public static native void run(long handle, String first, String second, String third);
+	public static native void run(long handle, String address, String username, String password);
 
 	public static native void stop();
 

@@ -11,8 +11,8 @@ class WireFormatTest {
     @Test
     fun aesEncodesBothWays() {
         val text = "user_name=光子&password=p\u0001w"
-        val hex = Aes.bytes2HexStr(Aes.getString(text).toByteArray())
-        assertEquals(hex.length, Aes.getString(text).toByteArray().size * 2)
+        val hex = Aes.bytes2HexStr(Aes.xor(text).toByteArray())
+        assertEquals(hex.length, Aes.xor(text).toByteArray().size * 2)
         assertEquals(text, Aes.decrypt(hex))
         assertNull(Aes.decrypt(""))
         assertNull(Aes.decrypt("zz"))

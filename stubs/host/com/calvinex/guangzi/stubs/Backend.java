@@ -108,7 +108,7 @@ public class Backend {
         byte[] bytes = body.isEmpty() ? null : Aes.hexStr2Bytes(body);
         Map<String, String> p = new HashMap<>();
         if (bytes != null) {
-            for (String pair : Aes.getString(new String(bytes, StandardCharsets.UTF_8)).split("&")) {
+            for (String pair : Aes.xor(new String(bytes, StandardCharsets.UTF_8)).split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) p.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
@@ -133,7 +133,7 @@ public class Backend {
                 return;
             }
         }
-        reply(exchange, 200, Aes.bytes2HexStr(Aes.getString(json).getBytes(StandardCharsets.UTF_8)));
+        reply(exchange, 200, Aes.bytes2HexStr(Aes.xor(json).getBytes(StandardCharsets.UTF_8)));
     }
 
     private String login(Map<String, String> p) {

@@ -17,7 +17,7 @@ class HistoryNode {
 
     fun encode() : String {
         // The cap and name are serialized too, so decrypt restores them.
-        return Aes.bytes2HexStr(Aes.getString(Json.encodeToString(this)).toByteArray())
+        return Aes.bytes2HexStr(Aes.xor(Json.encodeToString(this)).toByteArray())
     }
 
     // 新节点放在最前，超出上限时移除最后一个

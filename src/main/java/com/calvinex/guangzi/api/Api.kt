@@ -58,7 +58,7 @@ object Api {
         }
     }
 
-    class Handler2<T : Serializable>(
+    class PlainHandler<T : Serializable>(
         private val callBack: Callback<T>?,
         private val deserializer: DeserializationStrategy<T>,
     ) : Http.Callback {
@@ -99,7 +99,7 @@ object Api {
     fun login(usr: String?, pwd: String?, callback: Callback<DataResponse<User>>?) {
         val params = "user_name=" + usr + "&password=" + pwd
         // Parameters are AES-encrypted and sent hex-encoded
-        Http.start("$URL/usr", Aes.bytes2HexStr(Aes.getString(params).toByteArray()),
+        Http.start("$URL/usr", Aes.bytes2HexStr(Aes.xor(params).toByteArray()),
             Handler(callback, DataResponse.serializer(User.serializer())))
     }
 
@@ -108,13 +108,13 @@ object Api {
         if (reqNodeId != null && reqNodeId != 0) {
             params += "&req_node_id=" + reqNodeId
         }
-        Http.start("$URL/usr/node", Aes.bytes2HexStr(Aes.getString(params).toByteArray()),
+        Http.start("$URL/usr/node", Aes.bytes2HexStr(Aes.xor(params).toByteArray()),
             Handler(callback, DataResponse.serializer(Host.serializer())))
     }
 
     fun timer(id: String?, token: String?, info: String, callback: Callback<DataResponse<Time>>?) {
         val params = "user_id=" + id + "&api_token=" + token + "&info=" + info
-        Http.start("$URL/usr/time", Aes.bytes2HexStr(Aes.getString(params).toByteArray()),
+        Http.start("$URL/usr/time", Aes.bytes2HexStr(Aes.xor(params).toByteArray()),
             Handler(callback, DataResponse.serializer(Time.serializer())))
     }
 
@@ -122,13 +122,13 @@ object Api {
     fun freeIp(id: String?, token: String?, callback: Callback<Response>?) {
         val params = "user_id=" + id + "&api_token=" + token
         val url = "$URL/usr/del"
-        Http.start(url, Aes.bytes2HexStr(Aes.getString(params).toByteArray()),
+        Http.start(url, Aes.bytes2HexStr(Aes.xor(params).toByteArray()),
             Handler(callback, Response.serializer()))
     }
 
 
     fun checkVersion(callback: Callback<DataResponse<Version>>?) {
         val url = "http://api.service.example/api/android/v1/DescribeLatestVersion"
-        Http.start(url, "", Handler2(callback, DataResponse.serializer(Version.serializer())))
+        Http.start(url, "", PlainHandler(callback, DataResponse.serializer(Version.serializer())))
     }
 }

@@ -30,12 +30,12 @@ public class Aes {
         return buffer.toString();
     }
 
-    public static String getString(String text){
+    public static String xor(String text){
         String result = "";
         char[] chars = text.toCharArray();
         char[] keyChars = "Gz4h7Q2mXc9LpV1sKe6TbN3wRf8YuJ0aDi5OqHt2ZxMg".toCharArray();
         for( int i = 0;i < chars.length;i++){
-            result = result + (char)(chars[i] ^ keyChars[(i % 44)]);
+            result = result + (char)(chars[i] ^ keyChars[(i % keyChars.length)]);
         }
         return result;
     }
@@ -43,15 +43,15 @@ public class Aes {
     public static String decrypt(String content) { //DeCode
         if(TextUtils.isEmpty(content))
             return null;
-        byte[] btInput;
+        byte[] bytes;
         try{
-            btInput = hexStr2Bytes(content);
+            bytes = hexStr2Bytes(content);
         }catch(Exception ex) {
             return null;
         }
-        if(btInput == null)
+        if(bytes == null)
             return null;
-        return getString(new String(btInput));
+        return xor(new String(bytes));
     }
 
 }

@@ -122,8 +122,8 @@ public class AgentProgressView extends View {
         mPaint.setStyle(Paint.Style.STROKE);
         if (isRunning) {
             canvas.save();
-            float degress = mProgress / mMaxProgress * 360;
-            canvas.rotate(degress, mViewSize >> 1, mViewSize >> 1);
+            float degrees = mProgress / mMaxProgress * 360;
+            canvas.rotate(degrees, mViewSize >> 1, mViewSize >> 1);
             mPaint.setStrokeCap(Paint.Cap.ROUND);
             mPaint.setColor(0XFFE2E2E4);
             mPaint.setStrokeWidth(mProgressWidth);

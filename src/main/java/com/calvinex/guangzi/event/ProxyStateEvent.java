@@ -6,8 +6,8 @@ public class ProxyStateEvent {
 
     private final State mStatus;
 
-    public ProxyStateEvent(String mStatus) {
-        this.mStatus = State.valueOf(mStatus);
+    public ProxyStateEvent(String status) {
+        this.mStatus = State.valueOf(status);
     }
 
     public State getStatus() {

@@ -6,8 +6,8 @@ public class UserInfoEvent {
 
     private final UserInfo mUserInfo;
 
-    public UserInfoEvent(UserInfo pUserInfo) {
-        mUserInfo = pUserInfo;
+    public UserInfoEvent(UserInfo userInfo) {
+        mUserInfo = userInfo;
     }
 
     public UserInfo getUserInfo() {

@@ -29,7 +29,7 @@ class HistoryActivity : BaseActivity() {
                 this@HistoryActivity,
                 dataMapList,
                 R.layout.item_node,
-                arrayOf("time", "app_name", "app_package_name"),
+                arrayOf("time", "mask_ip", "name"),
                 intArrayOf(R.id.time, R.id.desc, R.id.value)
             ) {
           override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -56,8 +56,8 @@ class HistoryActivity : BaseActivity() {
     // History is read once at start, so entries saved later show only after the activity is
     // reopened.
     sharedPreferences().getString("HistoryNode", "")?.let { hostNodeStr ->
-      val hostNodeHashSet = HistoryNode.decrypt(hostNodeStr)
-      hostNodeHashSet.data.forEach { dataMapList.add(obtainMap(it)) }
+      val historyNode = HistoryNode.decrypt(hostNodeStr)
+      historyNode.data.forEach { dataMapList.add(obtainMap(it)) }
       simpleAdapter?.notifyDataSetChanged()
     }
 
@@ -69,8 +69,8 @@ class HistoryActivity : BaseActivity() {
       // node_id has no column in the adapter; it is kept only for the switch button's result.
       this["node_id"] = item.nodeId
       this["time"] = item.time
-      this["app_name"] = item.maskIp
-      this["app_package_name"] = item.name
+      this["mask_ip"] = item.maskIp
+      this["name"] = item.name
     }
   }
 

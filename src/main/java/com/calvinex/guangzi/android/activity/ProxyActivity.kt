@@ -394,11 +394,11 @@ class ProxyActivity : AppCompatActivity() {
     }
 
     private fun reSignIn() {
-        val customer = sharedPreferences(this).getString("login_username", "")?.trim()
+        val username = sharedPreferences(this).getString("login_username", "")?.trim()
         val password = sharedPreferences(this).getString("login_password", "")?.trim()
 
-        if (customer != null && password != null && customer.isNotEmpty() && password.isNotEmpty()) {
-            Core.signIn(customer, password)
+        if (username != null && password != null && username.isNotEmpty() && password.isNotEmpty()) {
+            Core.signIn(username, password)
         } else {
             Toast.makeText(this, "重连失败", Toast.LENGTH_SHORT).show()
         }

@@ -41,9 +41,9 @@ class SettingActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.notNetworkSwitchNodeEdt).setText(switchNode.toString())
 
         // Auto switch IP time
-        var iTime = Setting.getInt(this, "AUTO_SWITCH_IP_TIME", 60, 3600 * 2)
-        val minuteTime = iTime / 60
-        val secondTime = iTime % 60
+        var autoSwitchIpTime = Setting.getInt(this, "AUTO_SWITCH_IP_TIME", 60, 3600 * 2)
+        val minuteTime = autoSwitchIpTime / 60
+        val secondTime = autoSwitchIpTime % 60
         findViewById<EditText>(R.id.minuteTimeEdt).setText(minuteTime.toString())
         findViewById<EditText>(R.id.secondTimeEdt).setText(secondTime.toString())
 
@@ -62,8 +62,8 @@ class SettingActivity : AppCompatActivity() {
         findViewById<Button>(R.id.saveBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 try {
-                    val decideEdt = findViewById<EditText>(R.id.minuteTimeEdt)
-                    val minuteTime = decideEdt.text.toString().toInt()
+                    val minuteEdt = findViewById<EditText>(R.id.minuteTimeEdt)
+                    val minuteTime = minuteEdt.text.toString().toInt()
 
                     val secondEdt = findViewById<EditText>(R.id.secondTimeEdt)
                     val secondTime = secondEdt.text.toString().toInt()

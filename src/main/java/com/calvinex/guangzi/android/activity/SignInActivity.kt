@@ -92,18 +92,18 @@ class SignInActivity : AppCompatActivity() {
                 return false
             }
 
-            override fun success(t: DataResponse<Version>) {
+            override fun success(result: DataResponse<Version>) {
                 try {
-                    if (t.code == 0 && t.data != null) {
-                        if (t.data!!.version_code <= 99) {
+                    if (result.code == 0 && result.data != null) {
+                        if (result.data!!.version_code <= 99) {
                             return
                         }
-                        val download_url = t.data!!.download_url
+                        val downloadUrl = result.data!!.download_url
                         findViewById<LinearLayout>(R.id.llUpdate).visibility = View.VISIBLE
                         findViewById<LinearLayout>(R.id.llUpdate).setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
-                                update(download_url)
+                                update(downloadUrl)
                             }
 
                         })
@@ -226,11 +226,11 @@ class SignInActivity : AppCompatActivity() {
                 showToast(this@SignInActivity, error)
             }
 
-            override fun success(t: DataResponse<User>) {
-                when (t.code) {
+            override fun success(result: DataResponse<User>) {
+                when (result.code) {
                     200 -> // Success
                     {
-                        val user = t.data
+                        val user = result.data
                         if (user != null) {
                             val userInfo = user.toUserInfo()
 
@@ -250,10 +250,10 @@ class SignInActivity : AppCompatActivity() {
                     }
                     1002 ->
                     {
-                        failure(t.msg)
+                        failure(result.msg)
                     }
                     else -> {
-                        failure("登录失败 错误码[" + t.code + "]")
+                        failure("登录失败 错误码[" + result.code + "]")
                     }
                 }
             }

@@ -15,10 +15,10 @@ class SocksConnection(private val tun: ParcelFileDescriptor, private val profile
 
 
     //存活时间，当网络流量不变的情况下，在该段时间后触发网络异常回调。单位毫秒
-    private var mTime = 1000 * 60 * 10
     /**
      * Default is 1000*60*10 = 600000 ms, or 10 minutes.
      */
+    private var mTime = 1000 * 60 * 10
     private var mNoNetwork: NoNetwork? = null
     private var lastUpdated = System.currentTimeMillis()
     private var mInFlow: Long = 0

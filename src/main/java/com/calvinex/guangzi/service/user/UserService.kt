@@ -177,16 +177,16 @@ class UserService(val context: Context, private val binder: ServiceBinder) : IUs
 
     override fun setHostInfo(hostInfo: HostInfo?) {
         userInfo?.hostInfo = hostInfo
-        val localIp = hostInfo?.maskIp
+        val maskIp = hostInfo?.maskIp
         val remoteIp = hostInfo?.nodeIp
-        // Only v6 nodes take the method from nodeSecret; other versions use fixed values.
-        val password = if ("v6" == hostInfo?.nodeVersion) "token" else "NODE_USER_PLACEHOLDER"
-        val method = if ("v6" == hostInfo?.nodeVersion) hostInfo?.nodeSecret else "NODE_SECRET_PLACEHOLDER"
+        // Only v6 nodes take the password from nodeSecret; other versions use fixed values.
+        val username = if ("v6" == hostInfo?.nodeVersion) "token" else "NODE_USER_PLACEHOLDER"
+        val password = if ("v6" == hostInfo?.nodeVersion) hostInfo?.nodeSecret else "NODE_SECRET_PLACEHOLDER"
         val remotePort = hostInfo?.nodePort.toString()
 
-        // A missing address or method passes null to Core.startService instead of a profile.
-        if (localIp != null && remoteIp != null && method != null) {
-            val profile = Profile(localIp, remoteIp, remotePort, password, method)
+        // A missing address or password passes null to Core.startService instead of a profile.
+        if (maskIp != null && remoteIp != null && password != null) {
+            val profile = Profile(maskIp, remoteIp, remotePort, username, password)
             Core.startService(profile)
         } else {
             Core.startService(null)
