@@ -99,8 +99,9 @@ class SignInActivity : AppCompatActivity() {
                             return
                         }
                         val downloadUrl = result.data!!.download_url
-                        findViewById<LinearLayout>(R.id.llUpdate).visibility = View.VISIBLE
-                        findViewById<LinearLayout>(R.id.llUpdate).setOnClickListener(object :
+                        val llUpdate = findViewById<LinearLayout>(R.id.llUpdate)
+                        llUpdate.visibility = View.VISIBLE
+                        llUpdate.setOnClickListener(object :
                             View.OnClickListener {
                             override fun onClick(v: View?) {
                                 update(downloadUrl)
