@@ -55,7 +55,6 @@ class ProxyActivity : AppCompatActivity() {
     private var mNodeBtn: Button? = null
     private var mActionHistory: ImageView? = null
 
-    private var mBound = false
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
             // The binder is assumed to be the service's in-process ServiceBinder. Reading the
@@ -89,7 +88,6 @@ class ProxyActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
 
         Core.bindService(this, mConnection)
-        mBound = true
     }
 
     private fun loadVpnState(vpnState: State?) {
@@ -183,12 +181,8 @@ class ProxyActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         stopAutoSwitch()
-        // unbindService throws IllegalArgumentException for a connection that is not bound, so it
-        // is guarded by mBound.
-        if (mBound) {
-            unbindService(mConnection)
-            mBound = false
-        }
+        // onCreate always binds, so the connection is always unbound here.
+        unbindService(mConnection)
         EventBus.getDefault().unregister(this)
     }
 

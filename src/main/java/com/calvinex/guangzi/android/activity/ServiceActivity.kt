@@ -13,7 +13,6 @@ import com.calvinex.guangzi.service.Core
 abstract class ServiceActivity : BaseActivity() {
   var serviceBinder: ServiceBinder? = null
   private var callback: DefaultGzServiceCallback? = null
-  private var mBound = false
   private val mConnection: ServiceConnection =
       object : ServiceConnection {
         override fun onServiceConnected(classname: ComponentName?, service: IBinder?) {
@@ -43,7 +42,6 @@ abstract class ServiceActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     Core.bindService(this, mConnection)
-    mBound = true
   }
 
   open fun getCallback(binder: ServiceBinder): DefaultGzServiceCallback? {
@@ -56,9 +54,6 @@ abstract class ServiceActivity : BaseActivity() {
     super.onDestroy()
     // unbindService does not call onServiceDisconnected, so the callback is unregistered here.
     callback?.let { serviceBinder?.unregisterCallback(it) }
-    if (mBound) {
-      unbindService(mConnection)
-      mBound = false
-    }
+    unbindService(mConnection)
   }
 }

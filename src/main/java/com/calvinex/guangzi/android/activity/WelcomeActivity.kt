@@ -15,7 +15,6 @@ import com.calvinex.guangzi.service.Core
 import com.calvinex.guangzi.service.proxy.State
 
 class WelcomeActivity : AppCompatActivity() {
-    private var mBound: Boolean = false
     var serviceBinder: ServiceBinder? = null
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -38,15 +37,11 @@ class WelcomeActivity : AppCompatActivity() {
         checkVpnPermission(this)
         setContentView(R.layout.activity_welcome)
         Core.bindService(this, mConnection)
-        mBound = true
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (mBound) {
-            unbindService(mConnection)
-            mBound = false
-        }
+        unbindService(mConnection)
     }
 
     fun startMainView(userInfo: UserInfo?, vpnState: State) {
